@@ -539,7 +539,7 @@ public final class MainActivity extends ComponentActivity {
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-    controller.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+    controller.hide(WindowInsetsCompat.Type.systemBars());
   }
 
   @Override protected void onDestroy() {
