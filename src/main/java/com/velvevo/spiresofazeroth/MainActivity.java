@@ -268,10 +268,9 @@ public final class MainActivity extends ComponentActivity {
       web.loadUrl(LOCAL + "/spiresofazeroth/index.html");
       return;
     }
-    final android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     // This runs the first time for this origin when nothing is staged. The local game is opened in
     // handoff mode so it can export progress.
-    if (!prefs.getBoolean(handoffKey(), false) && pendingProgress() == null) {
+    if (!getPreferences(MODE_PRIVATE).getBoolean(handoffKey(), false) && pendingProgress() == null) {
       web.loadUrl(LOCAL + "/spiresofazeroth/index.html?native-handoff=1&target=" + Uri.encode(serverOrigin));
       return;
     }
@@ -285,8 +284,7 @@ public final class MainActivity extends ComponentActivity {
     // When there is no payload there is nothing to carry over. The handoff is marked done and the
     // remote game opens.
     if (handoff == null) {
-      final android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-      prefs.edit().putBoolean(handoffKey(), true).apply();
+      getPreferences(MODE_PRIVATE).edit().putBoolean(handoffKey(), true).apply();
       web.loadUrl(remoteGameUrl());
       return;
     }
@@ -421,7 +419,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // openServer is accepted only from the bundled page, with a message of at most 2,200
         // chars.
-        if (!LOCAL.equals(origin) || text.length() > 2200 || !"openServer".equals(json.optString("type"))) return;
+        if (!LOCAL.equals(origin) || text.length() > 2200 || !"openServer".equals(type)) return;
         changeServer(json.optString("url"));
       } catch (final Exception ignored) {
         // Any parse error or rejected argument from a handler above ends up here.
