@@ -154,7 +154,8 @@ public class MainActivityTest {
   public void lanHostPlaysWithAJoiningDevice() throws Throwable {
     open(GAME);
     final int port = LanSessionTest.freePort();
-    post("{'type':'lan','id':'h1','action':'host','code':'table-7','port':" + port + "}");
+    // Device.post keeps the log, which may already hold the hosting event.
+    assertTrue(Device.post(activity, "{\"type\":\"lan\",\"id\":\"h1\",\"action\":\"host\",\"code\":\"table-7\",\"port\":" + port + "}"));
     assertThat(until("\"event\":\"hosting\""), containsString("\"id\":\"h1\""));
     final BlockingQueue<Map<String, Object>> joiner = new LinkedBlockingQueue<>();
     final LanSession peer = new LanSession(joiner::add, LanSession::bindLocalSocket);
